@@ -23,11 +23,11 @@ suspend fun apiMirrorsTableRefresh(
     // recorded latencies. If a probe throws, its siblings are cancelled and neither state is
     // updated.
     coroutineScope {
-        ApiBaseUrls.pool("https://api.tracker.example").forEach { url ->
+        ApiBaseUrls.pool(ApiBaseUrls.ORIGIN).forEach { url ->
             launch(Dispatchers.IO) { ApiHostRouter.recordLatency(url, HttpClient.measureHost(url)) }
         }
     }
-    rows.value = ApiHostRouter.debugRows("https://api.tracker.example")
+    rows.value = ApiHostRouter.debugRows(ApiBaseUrls.ORIGIN)
     // This is read after all probes finish, so it reflects the router's state once the new
     // latencies are recorded.
     stickyMs.value = ApiHostRouter.stickyRemainingMs()

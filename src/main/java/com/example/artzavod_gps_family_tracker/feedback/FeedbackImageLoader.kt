@@ -40,7 +40,7 @@ object FeedbackImageLoader {
                             if (network.isNotBlank()) header("Host", network)
                         }
                         .build()
-                val candidates = ApiBaseUrls.candidates(request.url.toString(), "https://api.service.example")
+                val candidates = ApiBaseUrls.candidates(request.url.toString(), ApiBaseUrls.ORIGIN)
                 var lastError: IOException? = null
                 candidates.forEachIndexed { index, url ->
                     val allowFallback = index < candidates.lastIndex

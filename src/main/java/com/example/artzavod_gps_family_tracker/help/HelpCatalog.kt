@@ -48,7 +48,7 @@ object HelpCatalog {
         // Unknown tags collapse to "en", so the URL, cache file and ETag key all use a listed tag;
         // an unlisted tag fetches and stores English.
         val tag = AppLanguage.options.find { it.tag == languageTag }?.tag ?: "en"
-        val url = "https://api.service.example/api/help/$tag"
+        val url = "${ApiBaseUrls.ORIGIN}/api/help/$tag"
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val etagKey = "$ETAG_PREFIX$tag"
         val etag = prefs.getString(etagKey, null)

@@ -11,9 +11,13 @@ import javax.net.ssl.SSLException
 
 /** Ротация хостов: origin (api.) + зеркала edge1/2/3. */
 object ApiBaseUrls {
-    const val ORIGIN = "https://api.demo-host.example"
+    /** Setting: the system property api.bases ("origin,mirror,...", e.g. a local stand-in) replaces the hosts below. */
+    private val configured: List<String>? =
+        System.getProperty("api.bases")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.ifEmpty { null }
 
-    val MIRRORS: List<String> = listOf(
+    val ORIGIN = configured?.first() ?: "https://api.demo-host.example"
+
+    val MIRRORS: List<String> = configured?.drop(1) ?: listOf(
         "https://edge1.demo-host.example",
         "https://edge2.demo-host.example",
         "https://edge3.demo-host.example",

@@ -62,8 +62,8 @@ object ApiHostRouter {
         lastSuccess = null
     }
 
-    fun markResult(url: String, ok: Boolean, durationMs: Long) {
-        val base = recordLatency(url, durationMs) ?: return
+    fun markResult(url: String, ok: Boolean, latencyMs: Long) {
+        val base = recordLatency(url, latencyMs) ?: return
         if (ok) {
             lastFailed.remove(base)
             lastSuccess = base

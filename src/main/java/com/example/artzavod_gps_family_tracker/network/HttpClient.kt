@@ -59,7 +59,7 @@ object HttpClient {
     fun <T> withFailover(url: String, block: (String) -> T): T {
         // If bases is empty the loop never runs, and the method throws the "No API hosts"
         // IOException below.
-        val bases = ApiBaseUrls.candidates(url, "https://api.service.example")
+        val bases = ApiBaseUrls.candidates(url, ApiBaseUrls.ORIGIN)
         ApiHostRouter.beginAttempt()
         var last: Exception? = null
         for ((i, base) in bases.withIndex()) {
@@ -101,22 +101,22 @@ object HttpClient {
         url: String,
         method: String,
         token: String? = null,
-        body: JSONObject? = null,
+        payload: JSONObject? = null,
         errorPrefix: String,
         connectTimeoutMs: Int = CONNECT_TIMEOUT_MS,
         readTimeoutMs: Int = READ_TIMEOUT_MS,
     ): Result<String> {
         Log.d(TAG, "Request: $method $url")
-        body?.let { Log.d(TAG, "Body: $it") }
+        payload?.let { Log.d(TAG, "Body: $it") }
 
         // Works like withFailover but on Result values. fold is inline, so each return inside its
         // lambdas leaves requestJson itself.
-        val bases = ApiBaseUrls.candidates(url, "https://api.service.example")
+        val bases = ApiBaseUrls.candidates(url, ApiBaseUrls.ORIGIN)
         ApiHostRouter.beginAttempt()
         var lastFailure: Result<String>? = null
         for ((i, base) in bases.withIndex()) {
             val started = System.currentTimeMillis()
-            val result = requestJsonOnce(base, method, token, body, errorPrefix, connectTimeoutMs, readTimeoutMs)
+            val result = requestJsonOnce(base, method, token, payload, errorPrefix, connectTimeoutMs, readTimeoutMs)
             val latency = System.currentTimeMillis() - started
             result.fold(
                 onSuccess = {

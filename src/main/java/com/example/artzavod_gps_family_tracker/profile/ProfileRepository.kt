@@ -19,11 +19,11 @@ import org.json.JSONObject
 
 object ProfileRepository {
 
-    private val meUrl = "https://api.location-app.example/api/profile"
+    private val meUrl = "${ApiBaseUrls.ORIGIN}/api/profile"
 
-    private val profileUrl = "https://api.location-app.example/api/profile"
+    private val profileUrl = "${ApiBaseUrls.ORIGIN}/api/profile"
 
-    private val avatarUrl = "https://api.location-app.example/api/profile/avatar"
+    private val avatarUrl = "${ApiBaseUrls.ORIGIN}/api/profile/avatar"
 
     /**
      * Used only by the hand-built avatar connection: three seconds to connect, ten seconds to

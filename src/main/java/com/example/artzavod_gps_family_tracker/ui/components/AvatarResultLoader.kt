@@ -34,7 +34,7 @@ import kotlinx.coroutines.sync.withLock
  * The MutableState parameters are outputs that this class writes as it works. cacheKey keys the
  * memory, metadata and in-flight maps, and its hash names the disk file.
  */
-private class AvatarResultLoader(
+internal class AvatarResultLoader(
     private val cacheKey: String,
     private val lastHttpCode: MutableState<Int?>,
     private val contentLength: MutableState<Long?>,

@@ -83,19 +83,14 @@ fun GroupPickerScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(androidx.compose.ui.res.stringResource(R.string.groups_select_title)) },
+                title = `ComposableSingletons$GroupPickerScreenKt`.`lambda$_2110462282`,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick) {
-                        Icon(
-                            Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = androidx.compose.ui.res.stringResource(R.string.nav_back)
-                        )
-                    }
+                    IconButton(onClick = onBackClick, content = `ComposableSingletons$GroupPickerScreenKt`.`lambda$1918772535`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = screenBackground)
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = { LocalizedSnackbar(it) }) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = `ComposableSingletons$GroupPickerScreenKt`.`lambda$1711466313`) },
         containerColor = screenBackground
     ) { padding ->
         Column(
@@ -153,7 +148,7 @@ fun GroupPickerScreen(
                                             // The kind, title and body are joined with '|' into
                                             // the single message string that showSnackbar accepts,
                                             // and the snackbar slot hands that data to
-                                            // LocalizedSnackbar. showSnackbar suspends until the
+                                            // AppSnackbar. showSnackbar suspends until the
                                             // snackbar is dismissed, so rapid taps queue their
                                             // messages one after another.
                                             snackbarHostState.showSnackbar("INFO|$lockedTitle|$text")

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
-import com.example.artzavod_gps_family_tracker.ui.theme.getLowContrastSurface
+import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurface
 import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurfaceElevation
 import com.example.artzavod_gps_family_tracker.ui.theme.menuCardSurface
 
@@ -63,7 +63,7 @@ fun GroupsListScreen(
 ) {
     // The same low-contrast color is used for the top bar and the Scaffold background, so the two
     // blend into one surface.
-    val lcs = getLowContrastSurface(MaterialTheme.colorScheme)
+    val lcs = MaterialTheme.colorScheme.lowContrastSurface
     val cardColor = menuCardSurface()
     // The host state is remembered, so it survives recomposition. Every row posts to it, and the
     // SnackbarHost in the Scaffold below displays what they post.
@@ -79,21 +79,16 @@ fun GroupsListScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.title_groups)) },
+                title = `ComposableSingletons$GroupsListScreenKt`.`lambda$247346644`,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick) {
-                        // The back button shows a plain text arrow. Tapping it only calls
-                        // onBackClick.
-                        Text("←")
-                    }
+                    // Tapping the back button only calls onBackClick.
+                    IconButton(onClick = onBackClick, content = `ComposableSingletons$GroupsListScreenKt`.`lambda$1844997589`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = lcs)
             )
         },
         snackbarHost = {
-            SnackbarHost(hostState = snackbarHostState) { data ->
-                Snackbar(snackbarData = data)
-            }
+            SnackbarHost(hostState = snackbarHostState, snackbar = `ComposableSingletons$GroupsListScreenKt`.`lambda$2108832487`)
         },
         containerColor = lcs
     ) { innerPadding ->
@@ -120,15 +115,9 @@ fun GroupsListScreen(
                         modifier = Modifier.fillMaxWidth(),
                         shape = MaterialTheme.shapes.medium,
                         color = cardColor,
-                        tonalElevation = lowContrastSurfaceElevation
-                    ) {
-                        Text(
-                            stringResource(R.string.groups_empty_no_groups),
-                            modifier = Modifier.fillMaxWidth().padding(24.dp),
-                            color = MaterialTheme.colorScheme.onTertiary,
-                            style = MaterialTheme.typography.bodyMedium
-                        )
-                    }
+                        tonalElevation = lowContrastSurfaceElevation,
+                        content = `ComposableSingletons$GroupsListScreenKt`.`lambda$1792313857`
+                    )
                 } else {
                     // Each group becomes one card, in list order. forEach is not lazy, so every
                     // row is composed at once.
@@ -153,8 +142,8 @@ fun GroupsListScreen(
                                     // Закрытая группа для участника: плашка о Premium в формате "INFO|заголовок|текст"
                                     scope.launch {
                                         // The message packs a type, a title and a text separated
-                                        // by "|". The host here renders it with the stock
-                                        // Snackbar, which shows the message text as given. Each
+                                        // by "|". The host here renders it with AppSnackbar,
+                                        // which shows the title and the text. Each
                                         // tap launches a new call, and SnackbarHostState shows
                                         // calls one after another.
                                         snackbarHostState.showSnackbar(
@@ -242,10 +231,9 @@ fun GroupsListScreen(
             // onCreateClick directly; the screen applies no check of its own first.
             Button(
                 onClick = onCreateClick,
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Text(stringResource(R.string.action_create_group_premium))
-            }
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$GroupsListScreenKt`.`lambda$_891985347`
+            )
         }
     }
 }

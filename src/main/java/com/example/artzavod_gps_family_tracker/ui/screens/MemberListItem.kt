@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.example.artzavod_gps_family_tracker.groups.GroupMember
+import com.example.artzavod_gps_family_tracker.groups.MemberTrackPoint
 import com.example.artzavod_gps_family_tracker.ui.components.UserAvatar
 import kotlinx.coroutines.CoroutineScope
 
@@ -33,15 +34,15 @@ internal fun LazyListScope.memberAvatarItems(
     scope: CoroutineScope,
     lockedTitle: String,
     context: Context,
-    followEnabledByMember: Map<String, Boolean>,
+    followEnabledByMember: Map<Long, Boolean>,
     snackbarHostState: SnackbarHostState,
-    followedMemberId: MutableState<String?>,
+    followedMemberId: MutableState<Long>,
     isHistoryMode: MutableState<Boolean>,
     isTripsMode: MutableState<Boolean>,
-    selectedTripIndex: MutableState<Int?>,
-    historyPoints: MutableState<List<GpsPointDto>?>,
+    selectedTripIndex: MutableState<Int>,
+    historyPoints: MutableState<List<MemberTrackPoint>>,
     historyCameraCentered: MutableState<Boolean>,
-    lastHistoryFollowPointId: MutableState<String?>,
+    lastHistoryFollowPointId: MutableState<Long>,
     historyFollowArmed: MutableState<Boolean>,
     memberAvatarSize: Dp,
     authToken: String?,
@@ -103,17 +104,22 @@ private fun onMemberClick(
     lockedOwnerHint: String,
     lockedMemberHint: String,
     scope: kotlinx.coroutines.CoroutineScope,
-    followEnabledByMember: Map<String, Boolean>,
+    followEnabledByMember: Map<Long, Boolean>,
     context: android.content.Context,
     snackbarHostState: SnackbarHostState,
     lockedTitle: String,
-    followedMemberId: MutableState<String?>,
+    followedMemberId: MutableState<Long>,
     isHistoryMode: MutableState<Boolean>,
     isTripsMode: MutableState<Boolean>,
-    selectedTripIndex: MutableState<Int?>,
-    historyPoints: MutableState<List<GpsPointDto>?>,
+    selectedTripIndex: MutableState<Int>,
+    historyPoints: MutableState<List<MemberTrackPoint>>,
     historyCameraCentered: MutableState<Boolean>,
-    lastHistoryFollowPointId: MutableState<String?>,
+    lastHistoryFollowPointId: MutableState<Long>,
     historyFollowArmed: MutableState<Boolean>,
 ) {
+    FollowMemberActionA(
+        member, members, isOwner, lockedOwnerHint, lockedMemberHint, scope, followEnabledByMember, context,
+        snackbarHostState, lockedTitle, followedMemberId, isHistoryMode, isTripsMode, selectedTripIndex,
+        historyPoints, historyCameraCentered, lastHistoryFollowPointId, historyFollowArmed,
+    )()
 }

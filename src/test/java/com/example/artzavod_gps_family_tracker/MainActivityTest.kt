@@ -1,0 +1,92 @@
+package com.example.artzavod_gps_family_tracker
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.requestFocus
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The screen jobs through MainActivity as the app starts it, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule { base, _ ->
+        object : org.junit.runners.model.Statement() {
+            override fun evaluate() {
+                TestApi.reset(ApplicationProvider.getApplicationContext())
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Also the README's start run: it leaves the first screen in target/first-screen.png. */
+    @Test
+    fun groupsFromTheServerAreShown() {
+        waitForText("Family")
+        compose.onNodeWithText("Work", substring = true).assertExists()
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/first-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun lockedGroupShowsThePremiumHint() {
+        waitForText("Work")
+        compose.onNodeWithText("Work", substring = true).performClick()
+        waitForText("The group owner needs Premium for you to view this group.")
+        compose.onNodeWithText("Premium").assertExists()
+    }
+
+    @Test
+    fun createChecksTheNameThenAddsTheGroup() {
+        waitForText("Family")
+        compose.onNodeWithText("Create group").performClick()
+        compose.onNodeWithText("Group name").performClick()
+        compose.onNodeWithText("Cancel").requestFocus()
+        compose.onNodeWithText("Enter a group name").assertExists()
+        compose.onNodeWithText("Group name").performTextInput("family")
+        compose.onNodeWithText("A group with this name already exists").assertExists()
+        compose.onNodeWithText("Group name").performTextInput(" trip")
+        compose.onNodeWithText("Create").performClick()
+        waitForText("family trip")
+    }
+
+    @Test
+    fun joinNormalizesTheCodeAndJoins() {
+        waitForText("Family")
+        compose.onNodeWithText("Join group").performClick()
+        compose.onNodeWithText("Invite code").performTextInput("ab-12 cd")
+        compose.onNodeWithText("Join").performClick()
+        waitForText("Hiking club")
+    }
+
+    @Test
+    fun tappingAMemberFollowsItAndALockedOneShowsTheHint() {
+        waitForText("Family")
+        compose.onNodeWithText("Family", substring = true).performClick()
+        waitForText("A")
+        compose.onNodeWithText("A").performClick()
+        waitForText("→ Anna")
+        compose.onNodeWithText("B").performClick()
+        waitForText("Upgrade to Premium to view this group.")
+        compose.onNodeWithText("→ Anna").assertExists()
+    }
+}
