@@ -2,13 +2,14 @@ package com.example.artzavod_gps_family_tracker
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -16,12 +17,15 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** The screen jobs through MainActivity as the app starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // The app's coroutines resume on the test's main thread, as they would on the device's.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
     @get:Rule
     val rules: TestRule = RuleChain.outerRule { base, _ ->
@@ -35,6 +39,9 @@ class MainActivityTest {
 
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Lets a shown snackbar time out, so that the next test's activity starts idle. */
+    private fun settleSnackbar() = compose.mainClock.advanceTimeBy(10_000)
 
     /** Also the README's start run: it leaves the first screen in target/first-screen.png. */
     @Test
@@ -53,6 +60,7 @@ class MainActivityTest {
         compose.onNodeWithText("Work", substring = true).performClick()
         waitForText("The group owner needs Premium for you to view this group.")
         compose.onNodeWithText("Premium").assertExists()
+        settleSnackbar()
     }
 
     @Test
@@ -60,7 +68,8 @@ class MainActivityTest {
         waitForText("Family")
         compose.onNodeWithText("Create group").performClick()
         compose.onNodeWithText("Group name").performClick()
-        compose.onNodeWithText("Cancel").requestFocus()
+        // Leaving the field is what shows its errors.
+        compose.runOnUiThread { ShadowDialog.getLatestDialog().currentFocus?.clearFocus() }
         compose.onNodeWithText("Enter a group name").assertExists()
         compose.onNodeWithText("Group name").performTextInput("family")
         compose.onNodeWithText("A group with this name already exists").assertExists()
@@ -88,5 +97,6 @@ class MainActivityTest {
         compose.onNodeWithText("B").performClick()
         waitForText("Upgrade to Premium to view this group.")
         compose.onNodeWithText("→ Anna").assertExists()
+        settleSnackbar()
     }
 }
