@@ -286,10 +286,12 @@ public final class StubApiServer {
     private static String obj(Map<String, Object> m) {
         StringBuilder sb = new StringBuilder("{");
         for (Map.Entry<String, Object> e : m.entrySet()) {
+            Object v = e.getValue();
+            // An unset field is left out, as the app reads a missing field as none.
+            if (v == null) continue;
             if (sb.length() > 1) sb.append(',');
             sb.append(quote(e.getKey())).append(':');
-            Object v = e.getValue();
-            sb.append(v == null ? "null" : v instanceof String s ? quote(s) : v.toString());
+            sb.append(v instanceof String s ? quote(s) : v.toString());
         }
         return sb.append('}').toString();
     }

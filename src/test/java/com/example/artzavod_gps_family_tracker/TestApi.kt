@@ -29,13 +29,15 @@ object TestApi {
         context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putString("token", TOKEN).commit()
     }
 
-    /** "ok", "502" or "refuse" for the base at [index], asked of another base that still listens. */
+    /** "ok", "502" or "refuse" for the base at [index], asked of the first other base that still listens. */
     fun setMode(index: Int, mode: String) {
         val port = bases[index].substringAfterLast(':')
-        val via = bases[(index + 1) % bases.size]
-        val conn = URL("$via/__stub/mode?port=$port&mode=$mode").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        check(conn.responseCode == 200)
-        conn.disconnect()
+        check(bases.filterIndexed { i, _ -> i != index }.any { via ->
+            runCatching {
+                val conn = URL("$via/__stub/mode?port=$port&mode=$mode").openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.responseCode.also { conn.disconnect() } == 200
+            }.getOrDefault(false)
+        })
     }
 }
