@@ -2,7 +2,11 @@ package com.example.artzavod_gps_family_tracker
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.app.DownloadManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,12 +14,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -88,6 +94,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun joinWithAnUnknownCodeShowsTheServersMessageAsItIs() {
+        waitForText("Family")
+        compose.onNodeWithText("Join group").performClick()
+        compose.onNodeWithText("Invite code").performTextInput("zz99zz")
+        compose.onNodeWithText("Join").performClick()
+        waitForText("No group has this code")
+        settleSnackbar()
+    }
+
+    @Test
     fun tappingAMemberFollowsItAndALockedOneShowsTheHint() {
         waitForText("Family")
         compose.onNodeWithText("Family", substring = true).performClick()
@@ -98,5 +114,24 @@ class MainActivityTest {
         waitForText("Upgrade to Premium to view this group.")
         compose.onNodeWithText("→ Anna").assertExists()
         settleSnackbar()
+    }
+
+    @Test
+    fun updateDownloadsTheReleaseAndAFailedDownloadIsRetriedFromTheNextHost() {
+        waitForText("Family")
+        compose.onNodeWithText("Family", substring = true).performClick()
+        // The menu button is the one clickable with neither text nor description.
+        compose.onNode(hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }).performClick()
+        compose.onNodeWithText("Updates").performClick()
+        waitForText("1.1.0")
+        compose.onNodeWithText("Update").performClick()
+        val downloads = shadowOf(compose.activity.getSystemService(DownloadManager::class.java))
+        fun requests() = (0L..9L).mapNotNull { downloads.getRequest(it) }.map { shadowOf(it) }
+        compose.waitUntil(10_000) { requests().size == 1 }
+        assertEquals("${TestApi.bases[0]}/files/app-1.1.0.apk", requests()[0].uri.toString())
+        requests()[0].status = DownloadManager.STATUS_FAILED
+        compose.waitUntil(10_000) { requests().size == 2 }
+        assertEquals("${TestApi.bases[1]}/files/app-1.1.0.apk", requests()[1].uri.toString())
+        requests()[1].status = DownloadManager.STATUS_SUCCESSFUL
     }
 }
