@@ -85,21 +85,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun joinNormalizesTheCodeAndJoins() {
-        waitForText("Family")
-        compose.onNodeWithText("Join group").performClick()
-        compose.onNodeWithText("Invite code").performTextInput("ab-12 cd")
-        compose.onNodeWithText("Join").performClick()
-        waitForText("Hiking club")
-    }
-
-    @Test
-    fun joinWithAnUnknownCodeShowsTheServersMessageAsItIs() {
+    fun joinShowsTheServersMessageAsItIsThenNormalizesTheCodeAndJoins() {
         waitForText("Family")
         compose.onNodeWithText("Join group").performClick()
         compose.onNodeWithText("Invite code").performTextInput("zz99zz")
         compose.onNodeWithText("Join").performClick()
         waitForText("No group has this code")
+        compose.onNodeWithText("Invite code").performTextInput("ab-12 cd")
+        compose.onNodeWithText("Join").performClick()
+        waitForText("Hiking club")
         settleSnackbar()
     }
 
