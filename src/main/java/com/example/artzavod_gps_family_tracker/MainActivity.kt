@@ -94,8 +94,9 @@ private fun TrackerApp(token: String, onFinish: () -> Unit) {
     fun groupsCall(call: () -> Result<GroupInfo>?) {
         busy = true
         scope.launch {
-            val result = withContext(Dispatchers.IO) { call()?.map { } ?: Result.success(Unit) }
-                .mapCatching { withContext(Dispatchers.IO) { GroupsRepository.list(token).getOrThrow() } }
+            val result = withContext(Dispatchers.IO) {
+                (call()?.map { } ?: Result.success(Unit)).mapCatching { GroupsRepository.list(token).getOrThrow() }
+            }
             busy = false
             result.onSuccess { groups = it; dialog = GroupDialog.NONE }
                 .onFailure { snackbarHostState.showSnackbar(it.message ?: it.toString()) }

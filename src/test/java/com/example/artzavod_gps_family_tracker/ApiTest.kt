@@ -1,7 +1,6 @@
 package com.example.artzavod_gps_family_tracker
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -18,7 +17,6 @@ import com.example.artzavod_gps_family_tracker.profile.ProfileRepository
 import com.example.artzavod_gps_family_tracker.ui.components.AvatarResultLoader
 import com.example.artzavod_gps_family_tracker.ui.components.avatarMemoryCache
 import com.example.artzavod_gps_family_tracker.ui.screens.apiMirrorsTableRefresh
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -92,9 +90,7 @@ class ApiTest {
 
     @Test
     fun anUploadedAvatarIsServedCheckedAndCachedThenDeleted() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = TestApi.png()
         TestApi.setMode(0, "refuse")
         val url = ProfileRepository.uploadAvatar(TestApi.TOKEN, png, "image/png").getOrThrow().avatarUrl!!
         val md5 = mutableStateOf<String?>(null)

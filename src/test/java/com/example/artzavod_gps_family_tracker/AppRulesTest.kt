@@ -1,7 +1,6 @@
 package com.example.artzavod_gps_family_tracker
 
 import android.content.Context
-import android.graphics.Bitmap
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -14,7 +13,6 @@ import com.example.artzavod_gps_family_tracker.ui.components.AvatarResultLoader
 import com.example.artzavod_gps_family_tracker.ui.screens.NO_ID
 import com.example.artzavod_gps_family_tracker.ui.screens.selectMemberToFollow
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runCurrent
@@ -79,9 +77,7 @@ class AppRulesTest {
 
     @Test
     fun anAvatarThatDiffersFromTheServersSizeOrMd5IsRejected() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = TestApi.png()
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
         server.createContext("/") { ex ->
             val wrongSize = ex.requestURI.path == "/size"

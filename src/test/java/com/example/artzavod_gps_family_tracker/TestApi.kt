@@ -1,6 +1,8 @@
 package com.example.artzavod_gps_family_tracker
 
 import android.content.Context
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
 import com.example.artzavod_gps_family_tracker.network.ApiHostRouter
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -40,4 +42,9 @@ object TestApi {
             }.getOrDefault(false)
         })
     }
+
+    /** A small valid PNG, as an avatar upload or an image answer carries it. */
+    fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 }

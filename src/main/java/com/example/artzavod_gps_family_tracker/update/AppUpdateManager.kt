@@ -34,9 +34,9 @@ object AppUpdateManager {
     /** Enqueues the same file from the pool's next base after the one last used, and returns the new id. */
     fun retryDownloadOnNextHost(context: Context, release: AppRelease): Long {
         val pool = ApiBaseUrls.pool()
-        val base = ApiBaseUrls.extractBase(lastBase ?: release.fileUrl)
-        val next = pool[(pool.indexOf(base) + 1).mod(pool.size)]
-        return enqueue(context, release, next + release.fileUrl.removePrefix(ApiBaseUrls.extractBase(release.fileUrl) ?: ""))
+        val fileBase = ApiBaseUrls.extractBase(release.fileUrl)
+        val next = pool[(pool.indexOf(lastBase ?: fileBase) + 1).mod(pool.size)]
+        return enqueue(context, release, next + release.fileUrl.removePrefix(fileBase ?: ""))
     }
 
     /** The status of a download, one of DownloadManager's STATUS_ values, or null when it is unknown. */
@@ -46,7 +46,7 @@ object AppUpdateManager {
         }
 
     private fun enqueue(context: Context, release: AppRelease, url: String): Long {
-        lastBase = url
+        lastBase = ApiBaseUrls.extractBase(url)
         val request = DownloadManager.Request(Uri.parse(url))
             .setTitle("Family Tracker ${release.version}")
             .setMimeType("application/vnd.android.package-archive")
