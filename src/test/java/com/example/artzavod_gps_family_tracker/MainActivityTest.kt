@@ -46,6 +46,10 @@ class MainActivityTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The map's menu button is the one clickable with neither text nor description. */
+    private fun openMenu() =
+        compose.onNode(hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }).performClick()
+
     /** Lets a shown snackbar time out, so that the next test's activity starts idle. */
     private fun settleSnackbar() = compose.mainClock.advanceTimeBy(10_000)
 
@@ -66,6 +70,14 @@ class MainActivityTest {
         compose.onNodeWithText("Work", substring = true).performClick()
         waitForText("The group owner needs Premium for you to view this group.")
         compose.onNodeWithText("Premium").assertExists()
+        settleSnackbar()
+        // The groups list from the map's menu shows it too, as a title and a text, not the packed "INFO|title|text".
+        compose.onNodeWithText("Family", substring = true).performClick()
+        openMenu()
+        compose.onNodeWithText("Groups").performClick()
+        compose.onNodeWithText("Work", substring = true).performClick()
+        waitForText("The group owner needs Premium for you to view this group.")
+        compose.onNodeWithText("The group owner needs Premium for you to view this group.").assertExists()
         settleSnackbar()
     }
 
@@ -114,8 +126,7 @@ class MainActivityTest {
     fun updateDownloadsTheReleaseAndAFailedDownloadIsRetriedFromTheNextHost() {
         waitForText("Family")
         compose.onNodeWithText("Family", substring = true).performClick()
-        // The menu button is the one clickable with neither text nor description.
-        compose.onNode(hasClickAction() and SemanticsMatcher("unlabelled") { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }).performClick()
+        openMenu()
         compose.onNodeWithText("Updates").performClick()
         waitForText("1.1.0")
         compose.onNodeWithText("Update").performClick()

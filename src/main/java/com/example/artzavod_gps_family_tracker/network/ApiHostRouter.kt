@@ -107,8 +107,8 @@ object ApiHostRouter {
                 base = base,
                 host = ApiBaseUrls.hostOf(base) ?: base,
                 status = when {
-                    base == success -> ApiHostAttemptStatus.SUCCESS
                     base in lastFailed -> ApiHostAttemptStatus.FAILED
+                    base == success -> ApiHostAttemptStatus.SUCCESS
                     else -> ApiHostAttemptStatus.QUEUED
                 },
                 avgMs = avgMs[base],

@@ -189,6 +189,9 @@ internal class AvatarResultLoader(
                         var inStream: InputStream = conn.inputStream
                         if (enc == "gzip") inStream = GZIPInputStream(inStream)
                         else if (enc == "deflate") inStream = InflaterInputStream(inStream)
+                        // Content-Length counts the compressed bytes, so a decoded body is checked
+                        // against X-File-Size alone.
+                        if (enc == "gzip" || enc == "deflate") expectedLen = headerLen
                         // use closes both streams even if a read throws. downloaded counts the
                         // bytes written after any decompression.
                         inStream.use { input ->
@@ -212,9 +215,13 @@ internal class AvatarResultLoader(
                 // none were counted.
                 finalFileSize.value = downloaded.takeIf { d -> d > 0L } ?: tmp.length()
                 loadError.value = "read_failed"
+                tmp.delete()
                 return null
             }
-            if (!ok) return null
+            if (!ok) {
+                tmp.delete()
+                return null
+            }
 
             finalFileSize.value = tmp.length()
             downloaded = finalFileSize.value ?: 0L
@@ -236,15 +243,18 @@ internal class AvatarResultLoader(
                 }
             }
 
-            // Without X-File-Size this is the only length check, made against Content-Length. For
-            // example, Content-Length 5000 with 4096 bytes written gives read_failed.
+            // Without X-File-Size this is the only length check, made against the Content-Length
+            // of an uncompressed body. For example, Content-Length 5000 with 4096 bytes written
+            // gives read_failed.
             if (expectedLen != null && finalFileSize.value != expectedLen) {
                 loadError.value = "read_failed"
+                tmp.delete()
                 return null
             }
 
             val bmp = BitmapFactory.decodeFile(tmp.absolutePath) ?: run {
                 loadError.value = "decode_failed"
+                tmp.delete()
                 return null
             }
 
