@@ -10,5 +10,5 @@ import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 
 internal object ComposableSingletonsMainActivityKt {
     @JvmField
-    val lambda888455787: @Composable (SnackbarData) -> Unit = { snackbarData -> AppSnackbar(snackbarData) }
+    val snackbar: @Composable (SnackbarData) -> Unit = { snackbarData -> AppSnackbar(snackbarData) }
 }

@@ -106,7 +106,7 @@ private fun TrackerApp(token: String, onFinish: () -> Unit) {
     BackHandler(enabled = screen != Screen.PICKER) { screen = if (screen == Screen.GROUP) Screen.PICKER else Screen.GROUP.takeIf { groupId != null } ?: Screen.PICKER }
     val openGroup: (Long) -> Unit = { groupId = it; dialog = GroupDialog.NONE; screen = Screen.GROUP }
 
-    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.lambda888455787) }) { padding ->
+    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsMainActivityKt.snackbar) }) { padding ->
         Box(modifier = Modifier.padding(padding)) {
             when (screen) {
                 Screen.PICKER -> GroupPickerScreen(

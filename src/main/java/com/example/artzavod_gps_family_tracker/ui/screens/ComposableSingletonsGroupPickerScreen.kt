@@ -17,8 +17,8 @@ import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 
 // Shared composable lambdas used by the group picker screen.
-internal object `ComposableSingletons$GroupPickerScreenKt` {
-  internal val `lambda$_2110462282`: @Composable () -> Unit = {
+internal object ComposableSingletonsGroupPickerScreen {
+  internal val title: @Composable () -> Unit = {
     Text(text = stringResource(R.string.menu_groups))
   }
 
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$GroupPickerScreenKt` {
    * The content description is the label read out by accessibility services, taken from the shared
    * back string.
    */
-  internal val `lambda$1918772535`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.settings_back)
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$GroupPickerScreenKt` {
   /**
    * Receives the snackbar data from the host and passes it on unchanged to AppSnackbar.
    */
-  internal val `lambda$1711466313`: @Composable (SnackbarData) -> Unit = { data ->
+  internal val snackbar: @Composable (SnackbarData) -> Unit = { data ->
     AppSnackbar(data)
   }
 

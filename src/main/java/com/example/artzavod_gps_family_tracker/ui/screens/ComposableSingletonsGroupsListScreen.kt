@@ -23,19 +23,19 @@ import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 
 // Shared composable lambdas used by the groups list screen.
-internal object `ComposableSingletons$GroupsListScreenKt` {
-  internal val `lambda$247346644`: @Composable () -> Unit = {
+internal object ComposableSingletonsGroupsListScreen {
+  internal val title: @Composable () -> Unit = {
     Text(text = stringResource(R.string.menu_groups))
   }
 
-  internal val `lambda$1844997589`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.settings_back)
     )
   }
 
-  internal val `lambda$2108832487`: @Composable (SnackbarData) -> Unit = { data ->
+  internal val snackbar: @Composable (SnackbarData) -> Unit = { data ->
     AppSnackbar(data)
   }
 
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$GroupsListScreenKt` {
    * Pads the hint by 16 dp on every side and draws it in the theme's onSurfaceVariant colour with
    * the bodyMedium style, so it appears as secondary text.
    */
-  internal val `lambda$1792313857`: @Composable () -> Unit = {
+  internal val emptyHint: @Composable () -> Unit = {
     Text(text = stringResource(R.string.group_empty_hint), modifier = Modifier.padding(all = 16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
   }
 
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$GroupsListScreenKt` {
    * The RowScope receiver means this lambda fits a row content slot. With softWrap false and
    * maxLines 1, a label too long for the row is clipped rather than wrapped.
    */
-  internal val `lambda$_891985347`: @Composable RowScope.() -> Unit = {
+  internal val addGroupLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.map_add_group), softWrap = false, maxLines = 1)
   }
 

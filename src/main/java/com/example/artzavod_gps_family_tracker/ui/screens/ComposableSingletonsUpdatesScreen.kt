@@ -16,12 +16,12 @@ import androidx.compose.ui.res.stringResource
 import com.example.artzavod_gps_family_tracker.R
 
 // Shared composable lambdas used by the updates screen.
-internal object `ComposableSingletons$UpdatesScreenKt` {
-  internal val `lambda$1979602912`: @Composable () -> Unit = {
+internal object ComposableSingletonsUpdatesScreen {
+  internal val title: @Composable () -> Unit = {
     Text(text = stringResource(R.string.menu_updates))
   }
 
-  internal val `lambda$_1703776799`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.settings_back)
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$UpdatesScreenKt` {
    * Both action labels take a RowScope receiver, so they can be passed only where a row content
    * slot is expected, such as button content.
    */
-  internal val `lambda$_741799009`: @Composable RowScope.() -> Unit = {
+  internal val laterLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_later))
   }
 
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$UpdatesScreenKt` {
    * Uses the default Text settings, unlike the add-group label, so a long translation wraps onto
    * more lines.
    */
-  internal val `lambda$1030353171`: @Composable RowScope.() -> Unit = {
+  internal val updateLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_update))
   }
 

@@ -83,14 +83,14 @@ fun GroupPickerScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$GroupPickerScreenKt`.`lambda$_2110462282`,
+                title = ComposableSingletonsGroupPickerScreen.title,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = `ComposableSingletons$GroupPickerScreenKt`.`lambda$1918772535`)
+                    IconButton(onClick = onBackClick, content = ComposableSingletonsGroupPickerScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = screenBackground)
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = `ComposableSingletons$GroupPickerScreenKt`.`lambda$1711466313`) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsGroupPickerScreen.snackbar) },
         containerColor = screenBackground
     ) { padding ->
         Column(

@@ -79,16 +79,16 @@ fun GroupsListScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$GroupsListScreenKt`.`lambda$247346644`,
+                title = ComposableSingletonsGroupsListScreen.title,
                 navigationIcon = {
                     // Tapping the back button only calls onBackClick.
-                    IconButton(onClick = onBackClick, content = `ComposableSingletons$GroupsListScreenKt`.`lambda$1844997589`)
+                    IconButton(onClick = onBackClick, content = ComposableSingletonsGroupsListScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = lcs)
             )
         },
         snackbarHost = {
-            SnackbarHost(hostState = snackbarHostState, snackbar = `ComposableSingletons$GroupsListScreenKt`.`lambda$2108832487`)
+            SnackbarHost(hostState = snackbarHostState, snackbar = ComposableSingletonsGroupsListScreen.snackbar)
         },
         containerColor = lcs
     ) { innerPadding ->
@@ -116,7 +116,7 @@ fun GroupsListScreen(
                         shape = MaterialTheme.shapes.medium,
                         color = cardColor,
                         tonalElevation = lowContrastSurfaceElevation,
-                        content = `ComposableSingletons$GroupsListScreenKt`.`lambda$1792313857`
+                        content = ComposableSingletonsGroupsListScreen.emptyHint
                     )
                 } else {
                     // Each group becomes one card, in list order. forEach is not lazy, so every
@@ -232,7 +232,7 @@ fun GroupsListScreen(
             Button(
                 onClick = onCreateClick,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$GroupsListScreenKt`.`lambda$_891985347`
+                content = ComposableSingletonsGroupsListScreen.addGroupLabel
             )
         }
     }

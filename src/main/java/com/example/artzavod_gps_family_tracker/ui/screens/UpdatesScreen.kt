@@ -50,8 +50,8 @@ fun UpdatesScreen(token: String, onBackClick: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$UpdatesScreenKt`.`lambda$1979602912`,
-                navigationIcon = { IconButton(onClick = onBackClick, content = `ComposableSingletons$UpdatesScreenKt`.`lambda$_1703776799`) },
+                title = ComposableSingletonsUpdatesScreen.title,
+                navigationIcon = { IconButton(onClick = onBackClick, content = ComposableSingletonsUpdatesScreen.backIcon) },
             )
         },
     ) { padding ->
@@ -60,7 +60,7 @@ fun UpdatesScreen(token: String, onBackClick: () -> Unit) {
                 Text(r.version, style = MaterialTheme.typography.titleLarge)
                 Text(r.notes)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = onBackClick, content = `ComposableSingletons$UpdatesScreenKt`.`lambda$_741799009`)
+                    OutlinedButton(onClick = onBackClick, content = ComposableSingletonsUpdatesScreen.laterLabel)
                     Button(
                         onClick = {
                             scope.launch(Dispatchers.IO) {
@@ -78,7 +78,7 @@ fun UpdatesScreen(token: String, onBackClick: () -> Unit) {
                                 }
                             }
                         },
-                        content = `ComposableSingletons$UpdatesScreenKt`.`lambda$1030353171`,
+                        content = ComposableSingletonsUpdatesScreen.updateLabel,
                     )
                 }
             }
