@@ -7,6 +7,7 @@ import com.example.artzavod_gps_family_tracker.locale.AppCurrency
 import com.example.artzavod_gps_family_tracker.locale.AppLanguage
 import com.example.artzavod_gps_family_tracker.network.ApiBaseUrls
 import com.example.artzavod_gps_family_tracker.network.AppUserAgent
+import com.example.artzavod_gps_family_tracker.network.HttpClient
 import java.io.IOException
 import java.time.ZoneId
 import okhttp3.OkHttpClient
@@ -36,7 +37,7 @@ object FeedbackImageLoader {
                         .header("X-App-Currency", AppCurrency.currentCode)
                         .header("X-Timezone", ZoneId.systemDefault().id)
                         .apply {
-                            val network = ""
+                            val network = HttpClient.PROXY_HOST_HEADER
                             if (network.isNotBlank()) header("Host", network)
                         }
                         .build()
@@ -50,7 +51,7 @@ object FeedbackImageLoader {
                             .url(url)
                             .apply {
                                 ApiBaseUrls.hostOf(url)
-                                    ?.takeIf { "$it".isNotBlank() }
+                                    ?.takeIf { it.isNotBlank() }
                                     ?.let { header("X-App-Api-Host", it) }
                             }
                             .build()

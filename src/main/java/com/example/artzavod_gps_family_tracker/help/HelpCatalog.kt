@@ -65,8 +65,8 @@ object HelpCatalog {
                     if (!etag.isNullOrBlank()) {
                         conn.setRequestProperty("If-None-Match", etag)
                     }
-                    if (!"".isNullOrBlank()) {
-                        conn.setRequestProperty("Host", "")
+                    if (!HttpClient.PROXY_HOST_HEADER.isNullOrBlank()) {
+                        conn.setRequestProperty("Host", HttpClient.PROXY_HOST_HEADER)
                     }
                     val code = conn.responseCode
                     // 304 means the cached copy is current, so it is read back through loadLocal

@@ -34,7 +34,7 @@ object HttpClient {
     private const val READ_TIMEOUT_MS = 10_000
 
     /** Optional Host header override; empty means none is sent. */
-    private const val PROXY_HOST_HEADER = ""
+    internal const val PROXY_HOST_HEADER = ""
 
     /**
      * Volatile so that an ID stored by init on one thread is seen by request threads.

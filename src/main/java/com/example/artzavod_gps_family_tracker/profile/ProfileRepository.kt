@@ -106,7 +106,7 @@ object ProfileRepository {
                 setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
                 setRequestProperty("User-Agent", AppUserAgent.value)
                 HttpClient.applyApiHostHeader(this, url)
-                if (!"".isBlank()) setRequestProperty("Host", "")
+                if (!HttpClient.PROXY_HOST_HEADER.isBlank()) setRequestProperty("Host", HttpClient.PROXY_HOST_HEADER)
                 doOutput = true
                 connectTimeout = connectTimeoutMs
                 readTimeout = readTimeoutMs

@@ -42,7 +42,7 @@ internal class AvatarResultLoader(
     private val serverLength: MutableState<Long?>,
     private val serverMd5: MutableState<String?>,
     private val loadError: MutableState<String?>,
-    private val context: android.content.Context,
+    private val context: Context,
     private val requestUrl: String,
     private val authToken: String?
 ) {
@@ -99,7 +99,7 @@ internal class AvatarResultLoader(
      * loadError untouched and only lastHttpCode shows the status.
      */
     private suspend fun downloadOnce(
-        context: android.content.Context,
+        context: Context,
         cacheKey: String,
         requestUrl: String,
         scope: CoroutineScope,

@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -142,13 +144,13 @@ fun CreateGroupDialog(
 ) {
     // Becomes true the first time the field gains focus and is never reset while the dialog stays
     // in composition.
-    var nameTouched by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var nameTouched by remember { mutableStateOf(false) }
     // Set only when focus is lost after the field has been focused. An unfocused report before any
     // focus therefore does not count as leaving the field.
-    var nameBlurred by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var nameBlurred by remember { mutableStateOf(false) }
     // Set by the create button, so errors can show after a submit even if the field was never
     // left.
-    var submitAttempted by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var submitAttempted by remember { mutableStateOf(false) }
     // The same trimmed value drives validation and is what onCreate receives: "  Home " becomes
     // "Home".
     val trimmedName = groupNameInput.trim()

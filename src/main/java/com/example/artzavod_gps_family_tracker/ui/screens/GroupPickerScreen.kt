@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -71,9 +72,9 @@ fun GroupPickerScreen(
     val scope = rememberCoroutineScope()
     // The hint strings are resolved here during composition because stringResource is composable
     // and cannot be called inside the clickable lambda.
-    val lockedTitle = androidx.compose.ui.res.stringResource(R.string.menu_premium)
-    val lockedOwnerHint = androidx.compose.ui.res.stringResource(R.string.premium_locked_group_owner_hint)
-    val lockedMemberHint = androidx.compose.ui.res.stringResource(R.string.premium_locked_group_member_hint)
+    val lockedTitle = stringResource(R.string.menu_premium)
+    val lockedOwnerHint = stringResource(R.string.premium_locked_group_owner_hint)
+    val lockedMemberHint = stringResource(R.string.premium_locked_group_member_hint)
     /** Единый фон экрана и верхней панели. */
     val screenBackground = MaterialTheme.colorScheme.lowContrastSurface
     // Computed once and reused as the colour of every group card.
@@ -111,7 +112,7 @@ fun GroupPickerScreen(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text(
-                        text = androidx.compose.ui.res.stringResource(R.string.groups_none),
+                        text = stringResource(R.string.groups_none),
                         modifier = Modifier.padding(16.dp),
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -200,13 +201,13 @@ fun GroupPickerScreen(
                                 if (locked) {
                                     Icon(
                                         imageVector = Icons.Filled.Lock,
-                                        contentDescription = androidx.compose.ui.res.stringResource(R.string.premium_locked_cd),
+                                        contentDescription = stringResource(R.string.premium_locked_cd),
                                         tint = MaterialTheme.colorScheme.onSurfaceVariant
                                     )
                                 } else {
                                     Icon(
                                         imageVector = Icons.Default.KeyboardArrowRight,
-                                        contentDescription = androidx.compose.ui.res.stringResource(R.string.map_select_group)
+                                        contentDescription = stringResource(R.string.map_select_group)
                                     )
                                 }
                             }

@@ -63,7 +63,7 @@ fun GroupsListScreen(
 ) {
     // The same low-contrast color is used for the top bar and the Scaffold background, so the two
     // blend into one surface.
-    val lcs = MaterialTheme.colorScheme.lowContrastSurface
+    val screenBackground = MaterialTheme.colorScheme.lowContrastSurface
     val cardColor = menuCardSurface()
     // The host state is remembered, so it survives recomposition. Every row posts to it, and the
     // SnackbarHost in the Scaffold below displays what they post.
@@ -84,13 +84,13 @@ fun GroupsListScreen(
                     // Tapping the back button only calls onBackClick.
                     IconButton(onClick = onBackClick, content = ComposableSingletonsGroupsListScreen.backIcon)
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = lcs)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = screenBackground)
             )
         },
         snackbarHost = {
             SnackbarHost(hostState = snackbarHostState, snackbar = ComposableSingletonsGroupsListScreen.snackbar)
         },
-        containerColor = lcs
+        containerColor = screenBackground
     ) { innerPadding ->
         Column(
             modifier = Modifier
